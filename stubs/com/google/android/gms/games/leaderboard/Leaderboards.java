@@ -19,7 +19,7 @@ public class Leaderboards
 
 	private final Map <String, Long> best = new HashMap <String, Long> () ;
 
-	public synchronized void submitScore (GoogleApiClient client, String leaderboardId, long score)
+	public void submitScore (GoogleApiClient client, String leaderboardId, long score)
 	{
 		Long old = best.get (leaderboardId) ;
 		if (old == null || score > old) best.put (leaderboardId, score) ;
@@ -30,7 +30,7 @@ public class Leaderboards
 		return new Intent ("com.google.android.gms.games.VIEW_LEADERBOARD").putExtra (EXTRA_LEADERBOARD_ID, leaderboardId) ;
 	}
 
-	public synchronized PendingResult <LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore (GoogleApiClient client,
+	public PendingResult <LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore (GoogleApiClient client,
 			String leaderboardId, int timeSpan, int collection)
 	{
 		Long score = best.get (leaderboardId) ;
