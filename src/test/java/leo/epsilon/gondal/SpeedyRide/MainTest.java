@@ -76,18 +76,19 @@ public class MainTest
 		for (View v : main.times) v.setX (-10000) ;
 	}
 
-	/** Puts a view where the hero is. */
-	void onHero (View v)
+	/** Puts a view where the hero is and lets two frames run. */
+	void hitHero (View v)
 	{
 		v.setX (view (R.id.hero).getX ()) ;
 		v.setY (view (R.id.hero).getY ()) ;
+		idle (20) ;
 	}
 
 	/** Crashes into car0 and waits for the result. */
 	void crash ()
 	{
-		onHero (main.cars.get (0)) ;
-		idle (3100) ;
+		hitHero (main.cars.get (0)) ;
+		idle (3080) ;
 	}
 
 	int best () { return main.preferences.getInt ("score", 0) ; }
@@ -241,8 +242,7 @@ public class MainTest
 		launch () ;
 		startRound (R.id.btn_start) ;
 		View coin = main.coins.get (1) ;
-		onHero (coin) ;
-		idle (20) ;
+		hitHero (coin) ;
 		assertEquals (View.GONE, coin.getVisibility ()) ;
 		assertEquals (5, main.score) ;
 
@@ -258,8 +258,7 @@ public class MainTest
 		launch () ;
 		startRound (R.id.btn_start) ;
 		View time = main.times.get (2) ;
-		onHero (time) ;
-		idle (20) ;
+		hitHero (time) ;
 		assertEquals (View.GONE, time.getVisibility ()) ;
 		assertEquals ("30", text (R.id.txt_time)) ;
 	}
@@ -271,8 +270,7 @@ public class MainTest
 		startRound (R.id.btn_start) ;
 		idle (50) ;
 		View hero = view (R.id.hero), explode = view (R.id.explode) ;
-		onHero (main.cars.get (0)) ;
-		idle (20) ;
+		hitHero (main.cars.get (0)) ;
 
 		assertEquals (View.GONE, hero.getVisibility ()) ;
 		assertEquals (View.GONE, view (R.id.btn_play).getVisibility ()) ;
@@ -321,8 +319,7 @@ public class MainTest
 
 		main.editor.putInt ("score", 3).commit () ;
 		startRound (R.id.btn_start) ;
-		onHero (main.coins.get (0)) ;
-		idle (20) ;
+		hitHero (main.coins.get (0)) ;
 		crash () ;
 		assertEquals (main.getString (R.string.high_score) + " 5", text (R.id.txt_high_result)) ;
 		view (R.id.btn_home).performClick () ;
@@ -452,8 +449,7 @@ public class MainTest
 		assertEquals (road, view (R.id.road0).getY (), 0f) ;
 
 		startRound (R.id.btn_start) ;
-		onHero (main.cars.get (0)) ;
-		idle (20) ;
+		hitHero (main.cars.get (0)) ;
 		main.onBackPressed () ;
 		idle (3500) ;
 		assertEquals ("no result after leaving a crashed round", View.VISIBLE, view (R.id.main).getVisibility ()) ;
