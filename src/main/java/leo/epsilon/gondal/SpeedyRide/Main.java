@@ -138,13 +138,13 @@ public class Main extends BaseGameActivity
 		try
 		{
 
-			snd_result  = sound_pool.load (getAssets ().openFd ("snd_result.mp3"), 1) ;
-			snd_explode = sound_pool.load (getAssets ().openFd ("snd_explode.mp3"), 1) ;
-			snd_coin    = sound_pool.load (getAssets ().openFd ("snd_coin.mp3"), 1) ;
-			snd_time    = sound_pool.load (getAssets ().openFd ("snd_time.mp3"), 1) ;
-			snd_time_up = sound_pool.load (getAssets ().openFd ("snd_time_up.mp3"), 1) ;
-			snd_game_over = sound_pool.load (getAssets ().openFd ("snd_game_over.mp3"), 1) ;
-			snd_go      = sound_pool.load (getAssets ().openFd ("snd_go.mp3"), 1) ;
+			snd_result  = load_sound ("snd_result.mp3") ;
+			snd_explode = load_sound ("snd_explode.mp3") ;
+			snd_coin    = load_sound ("snd_coin.mp3") ;
+			snd_time    = load_sound ("snd_time.mp3") ;
+			snd_time_up = load_sound ("snd_time_up.mp3") ;
+			snd_game_over = load_sound ("snd_game_over.mp3") ;
+			snd_go      = load_sound ("snd_go.mp3") ;
 		}
 		catch (IOException e) { }
 
@@ -453,7 +453,7 @@ public class Main extends BaseGameActivity
                                          	) ;
 
                      		// intersect overwrites rect with the overlap when it returns true.
-                     		// That only matters here because the loop breaks right after a crash.
+                     		// That is harmless here because the loop breaks right after a crash.
                      		if (rect.intersect (rect2))
                      		{
 
@@ -502,7 +502,7 @@ public class Main extends BaseGameActivity
                                          	times.get (i).getY () + times.get (i).getHeight () - DpToPx (3)
                                         	) ;
 
-                    		if (rect.intersect (rect2))
+                    		if (RectF.intersects (rect, rect2))
                     		{
 
 									times.get (i).setVisibility (View.GONE) ;
@@ -525,7 +525,7 @@ public class Main extends BaseGameActivity
                                          	coins.get (i).getY () + coins.get (i).getHeight () - DpToPx (3)
                                         	) ;
 
-                    		if (rect.intersect (rect2))
+                    		if (RectF.intersects (rect, rect2))
                     		{
 
                         		coins.get (i).setVisibility (View.GONE) ;
@@ -837,6 +837,17 @@ public class Main extends BaseGameActivity
 		isForeground = true ;
 
 		if (!preferences.getBoolean ("mute", false) && isForeground) music_player.setVolume (0.2f,0.2f) ;
+
+	}
+
+	// SoundPool keeps its own copy of the descriptor, so ours is closed once the sound is loaded.
+	int load_sound (String name) throws IOException
+	{
+
+		AssetFileDescriptor assetFileDescriptor = getAssets ().openFd (name) ;
+		int sound = sound_pool.load (assetFileDescriptor, 1) ;
+		assetFileDescriptor.close () ;
+		return sound ;
 
 	}
 
