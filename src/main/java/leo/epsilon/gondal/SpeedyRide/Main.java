@@ -363,7 +363,7 @@ public class Main extends BaseGameActivity
 
 		// Picks one of car0..car5. Math.round makes the end values 0 and 5 half as likely as the
 		// others.
-		cars.get (i).setImageResource (getResources ().getIdentifier ("car" + (int) Math.round (Math.random () * 5), "drawable", getPackageName ()));
+		cars.get (i).setImageResource (getResources ().getIdentifier ("car" + Math.round (Math.random () * 5), "drawable", getPackageName ()));
 		// Cars appear between half a screen and 1.5 screens above the top, so they come into view
 		// at staggered times.
 		cars.get (i).setY ((float) (-screen_height / 2 - Math.random () * screen_height)) ;
